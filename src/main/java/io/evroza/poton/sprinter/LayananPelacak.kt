@@ -209,7 +209,7 @@ class LayananPelacak : Service() {
                 baterai = fix.baterai,
                 sumber = "gps",
                 bergerak = bergerak,
-                timestamp = Instant.ofEpochMilli(fix.timestamp).toString(),
+                direkamPada = Instant.ofEpochMilli(fix.timestamp).toString(),
                 queuedAt = sekarang,
             )
         )
