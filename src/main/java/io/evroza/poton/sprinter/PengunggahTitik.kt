@@ -26,7 +26,7 @@ object PengunggahTitik {
         private set
 
     private fun isoUtc(ms: Long): String =
-        SimpleDateFormat("", Locale.US)
+        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
             .apply { timeZone = TimeZone.getTimeZone("UTC") }
             .format(Date(ms))
 
@@ -105,7 +105,7 @@ object PengunggahTitik {
         val (code, body) = requestAmbil(store, "POST", "/rest/v1/sesi_kerja", payload.toString())
         if (code !in 200..299 || body == null) return null
         return try {
-            JSONArray(body).optJSONObject(0)?.optString("")?.takeIf { it.isNotEmpty() }
+            JSONArray(body).optJSONObject(0)?.optString("id")?.takeIf { it.isNotEmpty() }
         } catch (_: Exception) {
             null
         }
@@ -158,7 +158,7 @@ object PengunggahTitik {
         val key = store.anonKey ?: return Pair(-1, null)
         val token = store.accessToken ?: return Pair(-1, null)
         return try {
-            val conn = (URL(base.trimEnd(*charArrayOf()) + falamat).openConnection() as HttpURLConnection).apply {
+            val conn = (URL(base.trimEnd('/') + falamat).openConnection() as HttpURLConnection).apply {
                 requestMethod = method
                 connectTimeout = TIMEOUT_MS
                 readTimeout = TIMEOUT_MS
@@ -194,7 +194,7 @@ object PengunggahTitik {
         val key = store.anonKey ?: return -1
         val token = store.accessToken ?: return -1
         return try {
-            val conn = (URL(base.trimEnd(*charArrayOf()) + falamat).openConnection() as HttpURLConnection).apply {
+            val conn = (URL(base.trimEnd('/') + falamat).openConnection() as HttpURLConnection).apply {
                 requestMethod = method
                 connectTimeout = TIMEOUT_MS
                 readTimeout = TIMEOUT_MS
@@ -224,7 +224,7 @@ object PengunggahTitik {
         val key = store.anonKey ?: return false
         val refresh = store.refreshToken ?: return false
         return try {
-            val conn = (URL(base.trimEnd(*charArrayOf()) + "/auth/v1/token?grant_type=refresh_token")
+            val conn = (URL(base.trimEnd('/') + "/auth/v1/token?grant_type=refresh_token")
                 .openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = TIMEOUT_MS

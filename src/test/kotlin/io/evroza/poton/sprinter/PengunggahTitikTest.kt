@@ -1,0 +1,96 @@
+package io.evroza.poton.sprinter
+
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class PengunggahTitikTest {
+    private val server = SupabaseUji()
+    private val store = SesiStore(RuntimeEnvironment.getApplication())
+
+    @Before
+    fun mulai() = PengunggahTitik.resetHangus()
+
+    @After
+    fun selesai() = server.close()
+
+    private fun titik(lat: Double) = TitikAntre(
+        outletId = "o1", courierId = "c1", lat = lat, lng = 106.8, akurasiM = 5.0, kecepatanMs = null,
+        arah = null, baterai = 80, sumber = "gps", bergerak = true, direkamPada = "2026-12-17T08:00:00Z", queuedAt = 0
+    )
+
+    @Test
+    fun batchArrivesWhole() {
+        server.simpanSesi(store)
+        assertTrue(PengunggahTitik.unggahBatch(store, listOf(titik(-6.1), titik(-6.2), titik(-6.3))))
+        val baris = server.baris("lokasi_sprinter")
+        assertEquals(3, baris.length())
+        assertEquals(-6.2, baris.getJSONObject(1).getDouble("lat"), 0.0)
+        assertEquals("2026-12-17T08:00:00Z", baris.getJSONObject(2).getString("direkam_pada"))
+    }
+
+    @Test
+    fun unauthorizedRefreshesOnceThenRepeats() {
+        server.simpanSesi(store)
+        val refreshLama = store.refreshToken!!
+        store.simpanToken("basi", refreshLama)
+        assertTrue(PengunggahTitik.unggahBatch(store, listOf(titik(-6.1))))
+        assertEquals(1, server.baris("lokasi_sprinter").length())
+        assertNotEquals("basi", store.accessToken)
+        assertNotEquals(refreshLama, store.refreshToken)
+    }
+
+    @Test
+    fun refusedRefreshExpiresSessionAndFailsFast() {
+        server.simpanSesi(store)
+        store.simpanToken("basi", "sudah-dipakai")
+        assertFalse(PengunggahTitik.unggahBatch(store, listOf(titik(-6.1))))
+        assertTrue(PengunggahTitik.sesiHangus)
+        server.simpanSesi(store) // valid tokens again: a request that was sent would now pass
+        assertFalse(PengunggahTitik.unggahBatch(store, listOf(titik(-6.1))))
+        assertNull(PengunggahTitik.bukaSesi(store))
+        assertEquals(0, server.baris("lokasi_sprinter").length())
+    }
+
+    @Test
+    fun eventsAndSessionRowsCarryRealTimes() {
+        server.simpanSesi(store)
+        assertTrue(PengunggahTitik.kirimKejadian(store, "gps_mati", null, 1_700_000_000_000))
+        assertEquals("2023-11-14T22:13:20.000Z", server.baris("kejadian_pelacakan").getJSONObject(0).getString("terjadi_pada"))
+
+        val lama = store.sesiId!!
+        val baru = PengunggahTitik.bukaSesi(store)!!
+        assertEquals("c1", server.baris("sesi_kerja", "id=eq.$baru").getJSONObject(0).getString("courier_id"))
+        assertTrue(PengunggahTitik.tutupSesi(store, "manual"))
+        val tutup = server.baris("sesi_kerja", "id=eq.$lama").getJSONObject(0)
+        assertEquals("manual", tutup.getString("alasan_stop"))
+        assertTrue(tutup.getString("selesai").matches(Regex("""\d{4}-\d\d-\d\dT\d\d:\d\d:\d\d\.\d{3}Z""")))
+    }
+
+    @Test
+    fun accountCheckAnswersActiveInactiveOrUnknown() {
+        server.tambah("couriers", JSONObject().put("id", "c1").put("aktif", true))
+        server.tambah("couriers", JSONObject().put("id", "c2").put("aktif", false))
+        server.tambah("couriers", JSONObject().put("id", "c3").put("aktif", JSONObject.NULL))
+        fun cek(courierId: String): Boolean? {
+            server.simpanSesi(store, courierId)
+            return PengunggahTitik.akunMasihAktif(store)
+        }
+        assertEquals(true, cek("c1"))
+        assertEquals(false, cek("c2"))
+        assertEquals(true, cek("c3"))
+        assertEquals(false, cek("tanpa-baris"))
+        server.close()
+        assertNull(PengunggahTitik.akunMasihAktif(store))
+    }
+}
