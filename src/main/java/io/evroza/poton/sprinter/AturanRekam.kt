@@ -73,9 +73,9 @@ object AturanRekam {
     }
 
     /**
-     * Deteksi stasioner: true kalau masih bergerak. DIAM cuma kalau titik dalam
-     * [windowMs] terakhir mencakup rentang minimal [windowMs] dan semuanya berada
-     * dalam [radius] dari titik terkini.
+     * Deteksi stasioner: true kalau masih bergerak. DIAM cuma kalau riwayat
+     * mencakup rentang minimal [windowMs] dan semua titik dalam [windowMs] terakhir
+     * berada dalam [radius] dari titik terkini.
      */
     fun sedangBergerak(
         history: List<Sampel>,
@@ -84,13 +84,13 @@ object AturanRekam {
         windowMs: Long = DIAM_WINDOW_MS,
     ): Boolean {
         if (history.isEmpty()) return true
-        // History must be sorted by timestamp, because last is taken as the newest point and the
-        // window's first as the oldest.
+        // History must be sorted by timestamp, because last is taken as the newest point and
+        // first as the oldest.
         val latest = history.last()
         val window = history.filter { now - it.timestamp <= windowMs }
         if (window.isEmpty()) return true
         // Belum cukup bukti (span < windowMs): BERGERAK.
-        if (latest.timestamp - window.first().timestamp < windowMs) return true
+        if (latest.timestamp - history.first().timestamp < windowMs) return true
         // Bergerak bila ada titik dalam jendela yang lebih jauh dari radius ke titik terkini.
         return window.any { haversineMeters(it.lat, it.lng, latest.lat, latest.lng) > radius }
     }

@@ -120,8 +120,7 @@ class LayananPelacak : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
             ACTION_SELESAI -> {
-                // Stopping from an intent closes only local work; the server session is left open.
-                selesaiKerja(intent.getStringExtra(EXTRA_ALASAN) ?: "manual", patchServer = false)
+                selesaiKerja(intent.getStringExtra(EXTRA_ALASAN) ?: "manual", patchServer = true)
                 return START_NOT_STICKY
             }
         }
