@@ -1,7 +1,16 @@
 package io.evroza.poton.sprinter
 
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
+import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.CAMERA
+import android.Manifest.permission.POST_NOTIFICATIONS
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.os.PowerManager
+import android.provider.Settings
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,6 +20,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class PelacakPluginTest {
@@ -40,5 +51,75 @@ class PelacakPluginTest {
         val intent = shadowOf(app).nextStartedService
         assertEquals(LayananPelacak::class.java.name, intent.component!!.className)
         assertEquals(LayananPelacak.ACTION_MULAI, intent.action)
+    }
+
+    @Test
+    fun permissionRequestsAnswerWithEachAliasState() {
+        val awal = aplikasi.panggil("cekIzin").getJSONObject("data")
+        for (alias in listOf("lokasi", "background", "notifikasi", "kamera")) assertEquals("prompt", awal.getString(alias))
+        assertFalse(awal.getBoolean("abaikanBaterai"))
+
+        val diminta = listOf(
+            Triple("mintaIzinLokasi", "lokasi", listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)),
+            Triple("mintaIzinBackground", "background", listOf(ACCESS_BACKGROUND_LOCATION)),
+            Triple("mintaIzinNotifikasi", "notifikasi", listOf(POST_NOTIFICATIONS)),
+            Triple("mintaIzinKamera", "kamera", listOf(CAMERA)),
+        )
+        for ((metode, alias, izin) in diminta) {
+            val id = aplikasi.kirim(metode)
+            tunggu { shadowOf(aplikasi.activity).lastRequestedPermission?.requestedPermissions?.toSet() == izin.toSet() }
+            val permintaan = shadowOf(aplikasi.activity).lastRequestedPermission
+            shadowOf(app).grantPermissions(*permintaan.requestedPermissions)
+            // The user's answer, delivered as the system's permission dialog delivers it.
+            shadowOf(aplikasi.activity).internalCallDispatchActivityResult(
+                "@android:requestPermissions:", permintaan.requestCode, Activity.RESULT_OK,
+                Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permintaan.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(izin.size) { PERMISSION_GRANTED })
+            )
+            assertEquals(metode, "granted", aplikasi.balasan(id).getJSONObject("data").getString(alias))
+        }
+    }
+
+    @Test
+    fun settingsPagesOpenForThisPackage() {
+        fun buka(metode: String): Intent {
+            aplikasi.panggil(metode)
+            return shadowOf(app).nextStartedActivity
+        }
+        val paket = "package:${app.packageName}"
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS to paket, buka("bukaSetelanApp").let { it.action to it.dataString })
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS to paket, buka("bukaSetelanBaterai").let { it.action to it.dataString })
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, buka("bukaSetelanBaterai").action)
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES to paket, buka("bukaSetelanPasang").let { it.action to it.dataString })
+    }
+
+    @Test
+    fun selfUpdateDownloadsAndOpensInstaller() {
+        assertFalse(aplikasi.panggil("bisaPasangSendiri").getJSONObject("data").getBoolean("diizinkan"))
+        assertEquals("izin-pasang-belum-diberikan", galat("pasangPembaruan", JSONObject().put("url", "http://127.0.0.1:1/a.apk")).getString("message"))
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        assertTrue(aplikasi.panggil("bisaPasangSendiri").getJSONObject("data").getBoolean("diizinkan"))
+        assertEquals("parameter 'url' wajib", galat("pasangPembaruan").getString("message"))
+
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        for ((jalur, ukuran) in listOf("/kecil.apk" to 1000, "/baru.apk" to 1_200_000)) {
+            server.createContext(jalur) { t -> t.sendResponseHeaders(200, ukuran.toLong()); t.responseBody.use { it.write(ByteArray(ukuran)) } }
+        }
+        server.start()
+        val url = "http://127.0.0.1:${server.address.port}"
+        try {
+            assertEquals("unduhan gagal (HTTP 404)", galat("pasangPembaruan", JSONObject().put("url", "$url/hilang.apk")).getString("message"))
+            assertTrue(galat("pasangPembaruan", JSONObject().put("url", "$url/kecil.apk")).getString("message").startsWith("berkas terlalu kecil"))
+            assertEquals(1_200_000, aplikasi.panggil("pasangPembaruan", JSONObject().put("url", "$url/baru.apk")).getJSONObject("data").getInt("byte"))
+        } finally {
+            server.stop(0)
+        }
+        assertEquals(1_200_000L, File(app.cacheDir, "pembaruan/poton-sprinter.apk").length())
+        val pasang = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, pasang.action)
+        assertEquals("content://io.evroza.poton.sprinter.fileprovider/pembaruan/poton-sprinter.apk", pasang.dataString)
+        assertEquals("application/vnd.android.package-archive", pasang.type)
+        assertTrue(pasang.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 }
