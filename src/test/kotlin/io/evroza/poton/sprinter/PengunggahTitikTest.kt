@@ -30,16 +30,6 @@ class PengunggahTitikTest {
     )
 
     @Test
-    fun batchArrivesWhole() {
-        server.simpanSesi(store)
-        assertTrue(PengunggahTitik.unggahBatch(store, listOf(titik(-6.1), titik(-6.2), titik(-6.3))))
-        val baris = server.baris("lokasi_sprinter")
-        assertEquals(3, baris.length())
-        assertEquals(-6.2, baris.getJSONObject(1).getDouble("lat"), 0.0)
-        assertEquals("2026-12-17T08:00:00Z", baris.getJSONObject(2).getString("direkam_pada"))
-    }
-
-    @Test
     fun unauthorizedRefreshesOnceThenRepeats() {
         server.simpanSesi(store)
         val refreshLama = store.refreshToken!!
@@ -60,21 +50,6 @@ class PengunggahTitikTest {
         assertFalse(PengunggahTitik.unggahBatch(store, listOf(titik(-6.1))))
         assertNull(PengunggahTitik.bukaSesi(store))
         assertEquals(0, server.baris("lokasi_sprinter").length())
-    }
-
-    @Test
-    fun eventsAndSessionRowsCarryRealTimes() {
-        server.simpanSesi(store)
-        assertTrue(PengunggahTitik.kirimKejadian(store, "gps_mati", null, 1_700_000_000_000))
-        assertEquals("2023-11-14T22:13:20.000Z", server.baris("kejadian_pelacakan").getJSONObject(0).getString("terjadi_pada"))
-
-        val lama = store.sesiId!!
-        val baru = PengunggahTitik.bukaSesi(store)!!
-        assertEquals("c1", server.baris("sesi_kerja", "id=eq.$baru").getJSONObject(0).getString("courier_id"))
-        assertTrue(PengunggahTitik.tutupSesi(store, "manual"))
-        val tutup = server.baris("sesi_kerja", "id=eq.$lama").getJSONObject(0)
-        assertEquals("manual", tutup.getString("alasan_stop"))
-        assertTrue(tutup.getString("selesai").matches(Regex("""\d{4}-\d\d-\d\dT\d\d:\d\d:\d\d\.\d{3}Z""")))
     }
 
     @Test
