@@ -45,19 +45,24 @@ function handleTable(req, res, name, body, url) {
   if (!table) return send(res, 404, { message: `relation "${name}" does not exist` });
   const representation = (req.headers.prefer || '').includes('return=representation');
   const { match, select } = parseQuery(url);
-  const badTime = rows => rows.some(r => timeColumns.some(c => c in r && !isoTime(r[c])));
+  // Answers 400 and returns true when a time column isn't ISO-8601, as the database would refuse it.
+  function refusedTime(rows) {
+    if (!rows.some(r => timeColumns.some(c => c in r && !isoTime(r[c])))) return false;
+    send(res, 400, { code: '22007', message: 'invalid input syntax for type timestamp with time zone' });
+    return true;
+  }
   if (req.method === 'GET') {
     const rows = table.filter(match).map(r => select ? Object.fromEntries(select.map(c => [c, r[c] ?? null])) : r);
     return send(res, 200, rows);
   }
   if (req.method === 'POST') {
     const rows = (Array.isArray(body) ? body : [body]).map(r => ({ id: crypto.randomUUID(), ...r }));
-    if (badTime(rows)) return send(res, 400, { code: '22007', message: 'invalid input syntax for type timestamp with time zone' });
+    if (refusedTime(rows)) return;
     table.push(...rows);
     return representation ? send(res, 201, rows) : send(res, 201);
   }
   if (req.method === 'PATCH') {
-    if (badTime([body])) return send(res, 400, { code: '22007', message: 'invalid input syntax for type timestamp with time zone' });
+    if (refusedTime([body])) return;
     const rows = table.filter(match);
     rows.forEach(r => Object.assign(r, body));
     return representation ? send(res, 200, rows) : send(res, 204);

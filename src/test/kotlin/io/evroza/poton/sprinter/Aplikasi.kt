@@ -56,6 +56,12 @@ fun tunggu(syarat: () -> Boolean) {
     }
 }
 
+/** A queued point at [lat], as the service queues it. */
+fun titik(lat: Double) = TitikAntre(
+    outletId = "o1", courierId = "c1", lat = lat, lng = 106.8, akurasiM = 5.0, kecepatanMs = null,
+    arah = null, baterai = 80, sumber = "gps", bergerak = true, direkamPada = "2026-12-17T08:00:00Z", queuedAt = 0
+)
+
 private fun <T> bidang(layanan: LayananPelacak, nama: String) =
     LayananPelacak::class.java.getDeclaredField(nama).apply { isAccessible = true }.get(layanan) as T
 

@@ -67,11 +67,7 @@ class AturanRekamTest {
     @Test
     fun queueDropsOldestBeyondCap() {
         val antrean = AntreanTitik(RuntimeEnvironment.getApplication())
-        for (i in 1..5) {
-            antrean.enqueue(TitikAntre(outletId = "o1", courierId = "c1", lat = i.toDouble(), lng = 0.0, akurasiM = null,
-                kecepatanMs = null, arah = null, baterai = null, sumber = "gps", bergerak = false,
-                direkamPada = "2026-12-17T08:00:00Z", queuedAt = i.toLong()), maks = 3)
-        }
+        for (i in 1..5) antrean.enqueue(titik(i.toDouble()), maks = 3)
         assertEquals(listOf(3.0, 4.0, 5.0), antrean.ambilBatch(10).map { it.lat })
     }
 }

@@ -24,11 +24,6 @@ class PengunggahTitikTest {
     @After
     fun selesai() = server.close()
 
-    private fun titik(lat: Double) = TitikAntre(
-        outletId = "o1", courierId = "c1", lat = lat, lng = 106.8, akurasiM = 5.0, kecepatanMs = null,
-        arah = null, baterai = 80, sumber = "gps", bergerak = true, direkamPada = "2026-12-17T08:00:00Z", queuedAt = 0
-    )
-
     @Test
     fun unauthorizedRefreshesOnceThenRepeats() {
         server.simpanSesi(store)
