@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class PelacakPluginTest {
@@ -67,8 +68,11 @@ class PelacakPluginTest {
         )
         for ((metode, alias, izin) in diminta) {
             val id = aplikasi.kirim(metode)
-            tunggu { shadowOf(aplikasi.activity).lastRequestedPermission?.requestedPermissions?.toSet() == izin.toSet() }
+            // The request is whole once a task posted after it has run on the plug-in thread.
+            val diminta = CountDownLatch(1).also { aplikasi.activity.bridge.execute(it::countDown) }
+            tunggu { diminta.count == 0L }
             val permintaan = shadowOf(aplikasi.activity).lastRequestedPermission
+            assertEquals(metode, izin.toSet(), permintaan.requestedPermissions.toSet())
             shadowOf(app).grantPermissions(*permintaan.requestedPermissions)
             // The user's answer, delivered as the system's permission dialog delivers it.
             shadowOf(aplikasi.activity).internalCallDispatchActivityResult(
