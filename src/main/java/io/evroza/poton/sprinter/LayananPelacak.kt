@@ -70,6 +70,8 @@ class LayananPelacak : Service() {
     private val penerimaGps = object : BroadcastReceiver() {
         override fun onReceive(ctx: Context, intent: Intent) {
             if (intent.action != LocationManager.PROVIDERS_CHANGED_ACTION) return
+            // Work already stopped: the receiver lives on until onDestroy.
+            if (pengunggah.isShutdown) return
             val lm = getSystemService(LOCATION_SERVICE) as LocationManager
             val nyala = lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
             // The flag makes each on/off change send one event and one notification update, even
@@ -133,6 +135,8 @@ class LayananPelacak : Service() {
         }
         jadiForeground()
         mulaiUpdates(AturanRekam.intervalMs(bergerakSekarang))
+        // Without the location permission mulaiUpdates has already stopped the work.
+        if (pengunggah.isShutdown) return START_NOT_STICKY
         berjalan = true
         // A sticky restart delivers a null intent, which falls through to the store.aktif check
         // above, so recording resumes only if the stored session is still active.
@@ -270,6 +274,8 @@ class LayananPelacak : Service() {
 
     /** Tutup kerja — patchServer: tutup juga sesi di server dengan alasan yang diberikan. */
     private fun selesaiKerja(alasan: String, patchServer: Boolean) {
+        // Several fixes of one batch each post a stop; only the first does the work.
+        if (pengunggah.isShutdown) return
         berjalan = false
         fused.removeLocationUpdates(lokasiCallback)
         // Tasks submitted before shutdown() still run, so this final flush completes even though

@@ -3,6 +3,7 @@ package io.evroza.poton.sprinter
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.location.LocationManager
 import android.net.Uri
@@ -301,6 +302,7 @@ class PelacakPlugin : Plugin() {
             koneksi.instanceFollowRedirects = true
             if (koneksi.responseCode != HttpURLConnection.HTTP_OK) {
                 call.reject("unduhan gagal (HTTP ${koneksi.responseCode})")
+                koneksi.disconnect()
                 return
             }
             val panjang = koneksi.contentLength.toLong()
@@ -320,6 +322,15 @@ class PelacakPlugin : Plugin() {
             apk.delete()
             if (!berkas.renameTo(apk)) {
                 call.reject("gagal merapikan berkas unduhan")
+                return
+            }
+            // Hanya APK paket ini dengan tanda tangan yang sama yang diserahkan ke penginstal.
+            @Suppress("DEPRECATION")
+            val tanda = PackageManager.GET_SIGNATURES
+            val arsip = context.packageManager.getPackageArchiveInfo(apk.path, tanda)
+            val terpasang = context.packageManager.getPackageInfo(context.packageName, tanda)
+            if (arsip?.packageName != context.packageName || !arsip.signatures.contentEquals(terpasang.signatures)) {
+                call.reject("berkas bukan pembaruan aplikasi ini")
                 return
             }
             val uri = FileProvider.getUriForFile(

@@ -120,7 +120,7 @@ class LayananPelacakTest {
         jalan(layanan, 0, 0)
         tuntaskan(layanan)
         assertTrue(PengunggahTitik.sesiHangus)
-        jalan(layanan, 1, 1)
+        jalan(layanan, 1, 2) // two fixes before the main looper runs, as one batch of fixes delivers them
         tuntaskan(layanan)
         assertTrue(shadowOf(layanan).isStoppedBySelf)
         assertFalse(store.aktif)

@@ -7,7 +7,9 @@ import android.Manifest.permission.CAMERA
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.content.pm.Signature
 import android.os.PowerManager
 import android.provider.Settings
 import com.sun.net.httpserver.HttpServer
@@ -115,6 +117,12 @@ class PelacakPluginTest {
         try {
             assertEquals("unduhan gagal (HTTP 404)", galat("pasangPembaruan", JSONObject().put("url", "$url/hilang.apk")).getString("message"))
             assertTrue(galat("pasangPembaruan", JSONObject().put("url", "$url/kecil.apk")).getString("message").startsWith("berkas terlalu kecil"))
+            assertEquals("berkas bukan pembaruan aplikasi ini", galat("pasangPembaruan", JSONObject().put("url", "$url/baru.apk")).getString("message"))
+            // The platform reads the downloaded archive as this package, signed with the installed key.
+            val kunci = arrayOf(Signature(ByteArray(8) { it.toByte() }))
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = kunci
+            shadowOf(app.packageManager).setPackageArchiveInfo(File(app.cacheDir, "pembaruan/poton-sprinter.apk").path,
+                PackageInfo().apply { packageName = app.packageName; signatures = kunci })
             assertEquals(1_200_000, aplikasi.panggil("pasangPembaruan", JSONObject().put("url", "$url/baru.apk")).getJSONObject("data").getInt("byte"))
         } finally {
             server.stop(0)
