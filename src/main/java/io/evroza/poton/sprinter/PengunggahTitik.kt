@@ -132,33 +132,33 @@ object PengunggahTitik {
      * Request dengan auto-refresh saat 401: coba refresh token sekali lalu ulangi
      * request persis sekali memakai accessToken terbaru dari store.
      */
-    private fun request(store: SesiStore, method: String, falamat: String, isi: String): Int {
+    private fun request(store: SesiStore, method: String, alamat: String, isi: String): Int {
         if (sesiHangus) return 401 // fail-fast: sesi sudah mati terminal
-        var code = kirim(store, method, falamat, isi)
+        var code = kirim(store, method, alamat, isi)
         if (code == 401) {
             if (!refresh(store)) return 401
-            code = kirim(store, method, falamat, isi)
+            code = kirim(store, method, alamat, isi)
         }
         return code
     }
 
     /** Variant request yang mengembalikan badan respons (untuk Prefer: return=representation). */
-    private fun requestAmbil(store: SesiStore, method: String, falamat: String, isi: String?): Pair<Int, String?> {
+    private fun requestAmbil(store: SesiStore, method: String, alamat: String, isi: String?): Pair<Int, String?> {
         if (sesiHangus) return Pair(401, null) // fail-fast: sesi sudah mati terminal
-        var hasil = kirimAmbil(store, method, falamat, isi)
+        var hasil = kirimAmbil(store, method, alamat, isi)
         if (hasil.first == 401) {
             if (!refresh(store)) return hasil
-            hasil = kirimAmbil(store, method, falamat, isi)
+            hasil = kirimAmbil(store, method, alamat, isi)
         }
         return hasil
     }
 
-    private fun kirimAmbil(store: SesiStore, method: String, falamat: String, isi: String?): Pair<Int, String?> {
+    private fun kirimAmbil(store: SesiStore, method: String, alamat: String, isi: String?): Pair<Int, String?> {
         val base = store.supabaseUrl ?: return Pair(-1, null)
         val key = store.anonKey ?: return Pair(-1, null)
         val token = store.accessToken ?: return Pair(-1, null)
         return try {
-            val conn = (URL(base.trimEnd('/') + falamat).openConnection() as HttpURLConnection).apply {
+            val conn = (URL(base.trimEnd('/') + alamat).openConnection() as HttpURLConnection).apply {
                 requestMethod = method
                 connectTimeout = TIMEOUT_MS
                 readTimeout = TIMEOUT_MS
@@ -189,12 +189,12 @@ object PengunggahTitik {
     }
 
     /** Kirim satu request; return kode HTTP, atau -1 bila jaringan putus/timeout. */
-    private fun kirim(store: SesiStore, method: String, falamat: String, isi: String): Int {
+    private fun kirim(store: SesiStore, method: String, alamat: String, isi: String): Int {
         val base = store.supabaseUrl ?: return -1
         val key = store.anonKey ?: return -1
         val token = store.accessToken ?: return -1
         return try {
-            val conn = (URL(base.trimEnd('/') + falamat).openConnection() as HttpURLConnection).apply {
+            val conn = (URL(base.trimEnd('/') + alamat).openConnection() as HttpURLConnection).apply {
                 requestMethod = method
                 connectTimeout = TIMEOUT_MS
                 readTimeout = TIMEOUT_MS
