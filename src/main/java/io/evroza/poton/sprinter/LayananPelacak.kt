@@ -189,7 +189,7 @@ class LayananPelacak : Service() {
         riwayat.addLast(Sampel(fix.lat, fix.lng, fix.timestamp))
         // Keeps a 15-minute window relative to now, e.g. now = 1,000,000,000 ms drops samples
         // older than 999,100,000 ms.
-        while (riwayat.isNotEmpty() && riwayat.first().timestamp < sekarang - 15 * 60_000) {
+        while (riwayat.isNotEmpty() && riwayat.first().timestamp < sekarang - AturanRekam.RIWAYAT_WINDOW_MS) {
             riwayat.removeFirst()
         }
         val bergerak = AturanRekam.sedangBergerak(riwayat.toList(), sekarang)
@@ -321,7 +321,7 @@ class LayananPelacak : Service() {
         )
         val notif = buatNotif(null)
         // The overload taking a foreground service type exists from API 29.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         } else {
             startForeground(NOTIF_ID, notif)

@@ -91,7 +91,7 @@ class PelacakPlugin : Plugin() {
 
         ContextCompat.startForegroundService(
             context,
-            Intent(context, LayananPelacak::class.java).setAction("io.evroza.poton.sprinter.MULAI")
+            Intent(context, LayananPelacak::class.java).setAction(LayananPelacak.ACTION_MULAI)
         )
         call.resolve()
     }
@@ -100,8 +100,8 @@ class PelacakPlugin : Plugin() {
     fun selesai(call: PluginCall) {
         context.startService(
             Intent(context, LayananPelacak::class.java)
-                .setAction("io.evroza.poton.sprinter.SELESAI")
-                .putExtra("alasan", call.getString("alasan") ?: "manual")
+                .setAction(LayananPelacak.ACTION_SELESAI)
+                .putExtra(LayananPelacak.EXTRA_ALASAN, call.getString("alasan") ?: "manual")
         )
         call.resolve()
     }

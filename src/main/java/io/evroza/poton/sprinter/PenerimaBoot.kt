@@ -22,7 +22,7 @@ class PenerimaBoot : BroadcastReceiver() {
         ContextCompat.startForegroundService(
             ctx,
             Intent(ctx, LayananPelacak::class.java)
-                .setAction("io.evroza.poton.sprinter.MULAI")
+                .setAction(LayananPelacak.ACTION_MULAI)
         )
     }
 }
