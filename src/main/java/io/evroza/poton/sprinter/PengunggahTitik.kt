@@ -122,7 +122,7 @@ object PengunggahTitik {
             "/rest/v1/couriers?id=eq.$courierId&select=aktif", null)
         if (code !in 200..299 || body == null) return null
         return try {
-            val arr = org.json.JSONArray(body)
+            val arr = JSONArray(body)
             if (arr.length() == 0) false
             else arr.getJSONObject(0).let { if (it.isNull("aktif")) true else it.getBoolean("aktif") }
         } catch (_: Exception) { null }
