@@ -71,8 +71,8 @@ class PelacakPluginTest {
         for ((metode, alias, izin) in diminta) {
             val id = aplikasi.kirim(metode)
             // The request is whole once a task posted after it has run on the plug-in thread.
-            val diminta = CountDownLatch(1).also { aplikasi.activity.bridge.execute(it::countDown) }
-            tunggu { diminta.count == 0L }
+            val tuntas = CountDownLatch(1).also { aplikasi.activity.bridge.execute(it::countDown) }
+            tunggu { tuntas.count == 0L }
             val permintaan = shadowOf(aplikasi.activity).lastRequestedPermission
             assertEquals(metode, izin.toSet(), permintaan.requestedPermissions.toSet())
             shadowOf(app).grantPermissions(*permintaan.requestedPermissions)
